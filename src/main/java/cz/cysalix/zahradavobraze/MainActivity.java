@@ -73,7 +73,7 @@ public final class MainActivity extends Activity {
         Bitmap photo = null;
         try (InputStream in = getContentResolver().openInputStream(data.getData())) {
             photo = BitmapFactory.decodeStream(in);
-        } catch (IOException | SecurityException ignored) { }
+        } catch (IOException ignored) { }
         if (photo == null) {
             Toast.makeText(this, "Fotku se nepodařilo načíst.", Toast.LENGTH_SHORT).show();
             return;

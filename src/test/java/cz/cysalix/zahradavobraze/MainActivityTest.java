@@ -32,11 +32,12 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.Locale;
+import java.util.concurrent.TimeUnit;
 
 /**
  * The jobs of shared/JOBS.md, through MainActivity as the app joins MarkupView. The screen is mdpi,
@@ -63,7 +64,7 @@ public class MainActivityTest {
 
     /** Answers the activity's photo picker with the given file. */
     private void pick(byte[] file) {
-        Uri uri = Uri.parse("content://test/photo" + SystemClock.uptimeMillis());
+        Uri uri = Uri.parse("content://test/photo");
         shadowOf(activity.getContentResolver()).registerInputStream(uri, new ByteArrayInputStream(file));
         row.getChildAt(0).performClick();
         Intent request = shadowOf(activity).getNextStartedActivityForResult().intent;
@@ -118,7 +119,7 @@ public class MainActivityTest {
         touch(MotionEvent.ACTION_UP, x, y);
     }
 
-    private static void idle(long millis) { ShadowLooper.idleMainLooper(millis, java.util.concurrent.TimeUnit.MILLISECONDS); }
+    private static void idle(long millis) { ShadowLooper.idleMainLooper(millis, TimeUnit.MILLISECONDS); }
 
     /** Draws the view and keeps its texts, the last arc's sweep and the pixels. */
     private static final class Screen extends Canvas {
@@ -152,7 +153,7 @@ public class MainActivityTest {
         StringBuilder sb = new StringBuilder();
         for (int i = 0; i < xy.length; i += 2) {
             if (sb.length() > 0) sb.append('|');
-            sb.append(String.format(java.util.Locale.US, "%.5f,%.5f", xy[i], xy[i + 1]));
+            sb.append(String.format(Locale.US, "%.5f,%.5f", xy[i], xy[i + 1]));
         }
         return sb.toString();
     }
