@@ -157,8 +157,9 @@ public final class MarkupView extends View {
         invalidate();
     }
     void setOverlay(boolean visible) {
-        // While hidden the view ignores touches, so a running hold would never get its ACTION_UP.
-        if (!visible) cancelDeleteHold();
+        // While hidden the view ignores touches, so a running hold would never get its ACTION_UP
+        // and is ended here.
+        if (!visible) { cancelDeleteHold(); deleteGesture = false; }
         overlay = visible;
         invalidate();
     }

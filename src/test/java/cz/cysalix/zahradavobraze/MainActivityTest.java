@@ -312,6 +312,13 @@ public class MainActivityTest {
         assertTrue(markup.hasSelection());
         assertEquals(0, deleted[0]);
 
+        // A hold that the hidden overlay cut short leaves the next gesture free to edit.
+        touch(MotionEvent.ACTION_DOWN, 160, 150);
+        markup.setOverlay(false);
+        markup.setOverlay(true);
+        drag(60, 100, 70, 110);
+        assertTrue(markup.serializePoints().startsWith(points(70f / w, 110f / h)));
+
         touch(MotionEvent.ACTION_DOWN, 160, 150);
         idle(2999);
         assertTrue(markup.hasSelection());
