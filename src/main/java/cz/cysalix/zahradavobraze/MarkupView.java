@@ -143,8 +143,8 @@ public final class MarkupView extends View {
         StringBuilder remapped = new StringBuilder();
         for (float[] point : points) {
             if (remapped.length() > 0) remapped.append('|');
-            float[] developed = crop.remap(point, sourceWidth, sourceHeight);
-            remapped.append(String.format(Locale.US, "%.5f,%.5f", developed[0], developed[1]));
+            float[] inCrop = crop.remap(point, sourceWidth, sourceHeight);
+            remapped.append(String.format(Locale.US, "%.5f,%.5f", inCrop[0], inCrop[1]));
         }
         return new Handoff(
                 Bitmap.createBitmap(photo, crop.left, crop.top, crop.width, crop.height),
