@@ -320,7 +320,7 @@ public final class MarkupView extends View {
             // The centroid comes from the shoelace sums over screen coordinates. area holds twice
             // the signed area, which is why the divisor is 3*area rather than 6*area.
             float minY = Float.MAX_VALUE, maxY = -Float.MAX_VALUE, area = 0;
-            float centralX = 0, centralY = 0;
+            float centroidSumX = 0, centroidSumY = 0;
             for (int i = 0; i < points.size(); i++) {
                 float[] a = points.get(i);
                 float[] b = points.get((i + 1) % points.size());
@@ -328,15 +328,15 @@ public final class MarkupView extends View {
                 float bx = px(b[0]), by = py(b[1]);
                 float cross = ax * by - bx * ay;
                 area += cross;
-                centralX += (ax + bx) * cross;
-                centralY += (ay + by) * cross;
+                centroidSumX += (ax + bx) * cross;
+                centroidSumY += (ay + by) * cross;
                 minY = Math.min(minY, ay); maxY = Math.max(maxY, ay);
             }
             // Below one square pixel the polygon is degenerate and the division would blow up, so
             // no delete control is shown.
             if (Math.abs(area) < 1f) return null;
-            cx = centralX / (3f * area);
-            cy = centralY / (3f * area);
+            cx = centroidSumX / (3f * area);
+            cy = centroidSumY / (3f * area);
             // The centroid of a concave bed can fall outside it. The fallback uses a horizontal
             // line through the middle of the vertical extent and takes the midpoint of its widest
             // inside span.
