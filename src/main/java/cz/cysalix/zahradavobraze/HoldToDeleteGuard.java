@@ -4,7 +4,7 @@ package cz.cysalix.zahradavobraze;
  * Times the hold on the delete control: the shape goes only after 3000 ms of an unbroken hold.
  */
 final class HoldToDeleteGuard {
-    private static final long HOLD_MS = 3_000L;
+    static final long HOLD_MS = 3_000L;
     private long startedAt;
     private boolean active;
 

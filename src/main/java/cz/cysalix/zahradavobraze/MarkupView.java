@@ -32,7 +32,7 @@ public final class MarkupView extends View {
     private boolean deleteGesture, deleteDone;
     private final HoldToDeleteGuard deleteGuard = new HoldToDeleteGuard();
     private final Runnable finishDeleteHold = () -> {
-        // Runs 3000 ms after the hold starts. It deletes only if the gesture is still live and the
+        // Runs HOLD_MS after the hold starts. It deletes only if the gesture is still live and the
         // guard agrees the hold has finished.
         if (deleteGesture && deleteGuard.complete(SystemClock.uptimeMillis())) deleteSelectedShape();
     };
@@ -709,7 +709,7 @@ public final class MarkupView extends View {
             // The hit radius of 28dp is slightly larger than the drawn 24dp disc.
             if(deleteTarget!=null&&Math.hypot(x-deleteTarget[0],y-deleteTarget[1])<=dp(28)){
                 deleteGesture=true;deleteDone=false;deleteGuard.start(SystemClock.uptimeMillis());
-                postDelayed(finishDeleteHold,3000L);invalidate();return true;
+                postDelayed(finishDeleteHold,HoldToDeleteGuard.HOLD_MS);invalidate();return true;
             }
             skipUntilUp=false;panning=false;oneFingerPanning=false;hedgeHeightDragging=false;startX=x;startY=y;dragged=false;rejectedShape=false;
             // Priority on touch-down: a vertex within 24dp, then the hedge body (height drag),
